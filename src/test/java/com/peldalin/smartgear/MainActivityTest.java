@@ -44,6 +44,14 @@ public class MainActivityTest {
         activity.can_bus.receive(frame);
     }
 
+    private void click(int... ids)
+    {
+        for (int id : ids)
+        {
+            activity.findViewById(id).performClick();
+        }
+    }
+
     private String text(int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -78,10 +86,7 @@ public class MainActivityTest {
     @Test
     public void userButtonsSendTheirTokens()
     {
-        for (int id : new int[] {R.id.operation, R.id.roof, R.id.offroad, R.id.stow_delay, R.id.deploy_cdl})
-        {
-            activity.findViewById(id).performClick();
-        }
+        click(R.id.operation, R.id.roof, R.id.offroad, R.id.stow_delay, R.id.deploy_cdl);
         assertEquals(Arrays.asList("operation", "roof", "offroad", "stow_delay", "deploy_unlock"), activity.can_bus.sent);
     }
 
@@ -114,10 +119,7 @@ public class MainActivityTest {
     @Test
     public void debugButtonsSendTheirTokens()
     {
-        for (int id : new int[] {R.id.param_2_1, R.id.param_2_2, R.id.param_2_1_1, R.id.param_2_1_2, R.id.param_3_1})
-        {
-            activity.findViewById(id).performClick();
-        }
+        click(R.id.param_2_1, R.id.param_2_2, R.id.param_2_1_1, R.id.param_2_1_2, R.id.param_3_1);
         assertEquals(Arrays.asList("lh_deploy", "rh_deploy", "lh_stow", "rh_stow", "calibration"), activity.can_bus.sent);
     }
 
