@@ -104,7 +104,7 @@ public class DSS_Debug_Fragment extends Fragment {
         View rootView = inflater.inflate(R.layout.dss_debug_fragment, container, false);
 
         //gauge definitions
-        gauge_1 =             rootView.findViewById(R.id.level_1_point);
+        gauge_1 = rootView.findViewById(R.id.level_1_point);
         gauge_2 = rootView.findViewById(R.id.level_2_point);
         gauge_3 = rootView.findViewById(R.id.level_3_point);
         gauge_4 = rootView.findViewById(R.id.level_4_point);
@@ -193,7 +193,6 @@ public class DSS_Debug_Fragment extends Fragment {
         stop_delay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser)
             {
                 // Each progress step counts as 50 in the shown value, so progress 4 shows 200.
@@ -212,7 +211,6 @@ public class DSS_Debug_Fragment extends Fragment {
         antitrap_lim.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser)
             {
                 // The anti-trap limit is shown as the raw progress value, with no scaling.
